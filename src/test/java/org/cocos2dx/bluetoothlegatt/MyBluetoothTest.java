@@ -84,8 +84,8 @@ public class MyBluetoothTest {
 		}
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).notifyConnection(device.getAddress());
-		pass(1100);
-		pass(1100);
+		pass(1500);
+		pass(1500);
 		return gatt;
 	}
 
@@ -230,7 +230,7 @@ public class MyBluetoothTest {
 		assertNull(read.getDescriptors().get(0).getValue());
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		controller.pause().resume();
-		pass(1100);
+		pass(1500);
 		assertEquals(Arrays.asList("readConnState Scale " + ADDRESS + " true"), ShadowMyBluetooth.calls);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, read.getDescriptors().get(0).getValue());
 	}
