@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("NewApi")
 public class BluetoothLeService extends Service {
@@ -29,7 +29,7 @@ public class BluetoothLeService extends Service {
 
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
-	public ArrayList<ConnectDevice> mHaveConnectDevices = new ArrayList<ConnectDevice>();
+	public CopyOnWriteArrayList<ConnectDevice> mHaveConnectDevices = new CopyOnWriteArrayList<ConnectDevice>();
 
 	private static final int STATE_DISCONNECTED = 0;
 	private static final int STATE_CONNECTING = 1;
@@ -153,9 +153,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * Returns the first entry in STATE_CONNECTED whose address matches strMac. A null or empty
-	 * strMac skips the address check, so it returns the first connected entry of any address.
-	 * Entries still connecting are never returned.
+	 * Returns the first entry, connected or still connecting, whose address matches strMac. A null
+	 * or empty strMac skips the address check, so it returns the first such entry of any address.
 	 */
 	public ConnectDevice findConnectedDevice(String strMac) {
 		//mHaveConnectDevices 是已经生成连接的设备数据将内容进行输出
@@ -168,8 +167,8 @@ public class BluetoothLeService extends Service {
 					continue;
 				}
 			}
-			//此为MAC地址相同而且连接状态为已建立连接状态
-			if (cDev.connectState == STATE_CONNECTED) {
+			//此为MAC地址相同而且连接状态为已建立连接或正在连接状态
+			if (cDev.connectState != STATE_DISCONNECTED) {
 				return cDev;
 			}
 		}
@@ -248,14 +247,14 @@ public class BluetoothLeService extends Service {
 
 		boolean isenable = mGatt.setCharacteristicNotification(characteristic,enabled);
 		Log.i(TAG, "设置接收的服务uuid......["+isenable+"]" + characteristic.getUuid().toString());
-		// Runs only when the local subscription succeeded. It writes ENABLE_NOTIFICATION_VALUE to
-		// every descriptor of the characteristic, whatever the value of enabled.
+		// Runs only when the local subscription succeeded. It writes ENABLE_NOTIFICATION_VALUE, or
+		// DISABLE_NOTIFICATION_VALUE when enabled is false, to every descriptor of the characteristic.
 		if(isenable) {
 			List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 			if(descriptors != null) {
 				if (descriptors.size() > 0) {
 					for (BluetoothGattDescriptor descriptor : descriptors) {
-						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 						mGatt.writeDescriptor(descriptor);
 					}
 				}
@@ -298,14 +297,11 @@ public class BluetoothLeService extends Service {
 			}
 			Log.e("disconnect err", "cDev.mGatt == null");
 		}
-		// This runs regardless of the match, so every tracked device is closed and the list is
-		// emptied, not only strAddress.
-		closeAll();
+		// The disconnected callback then tells the listener and closes this device alone.
 	}
 
 	public void closeDevice(String strAddress) {
-		// Only an entry in STATE_CONNECTED is found, so other entries for this address stay in the
-		// list.
+		// Closes the entry for this address that is connected or still connecting.
 		ConnectDevice cDev = findConnectedDevice(strAddress);
 		if (cDev != null) {
 			if (cDev.mGatt != null) {

@@ -136,6 +136,7 @@ public class MyBluetooth {
 						    	  if (checkPared(gatt.getDevice())){
 						 			  //已配对，打开通知功能
 						    		  Log.i(TAG, "已配对，打开通知功能！");
+						    		  gGatt = null;
 						 			  mBluetoothLeService.setCharacteristicNotification(gatt, mGattCharacteristic, true);
 						 			  Log.i(TAG, "返回连接成功！");
 									  new Timer().schedule(new TimerTask() {
@@ -224,10 +225,10 @@ public class MyBluetooth {
 						});
 					}
 					// Releases the connection slot and starts the next queued address, skipping
-					// any that is already connected. If nothing is queued, scanning that was
-					// requested during the attempt starts now.
+					// any that is already connected or connecting. If none starts, scanning that
+					// was requested during the attempt starts now.
 					isConnecting = false;
-					if (mWaitingAddress.size() > 0)
+					while (!isConnecting && mWaitingAddress.size() > 0)
 					{
 						String strAddress = mWaitingAddress.get(0);
 						mWaitingAddress.remove(0);
@@ -236,10 +237,8 @@ public class MyBluetooth {
 							  ConnectBLE(strAddress);
 				  		}
 					}
-					else {
-						if (mScanning) {
-							scanLeDevice(true);
-						}
+					if (!isConnecting && mScanning) {
+						scanLeDevice(true);
 					}
 				}});
 			mBluetoothLeService.setOnDataAvailableListener(new BluetoothLeService.OnDataAvailableListener() {
@@ -453,7 +452,6 @@ public class MyBluetooth {
 
 	public void disConnectBLE(String address){
 		mBluetoothLeService.disconnect(address);
-		mBluetoothLeService.closeAll();
 	}
 
 	/**
@@ -464,6 +462,12 @@ public class MyBluetooth {
 		return msp.getInt("languageuserdata", 0);
 	}
 	
+	public void onDestroy() {
+		if (bRegist)
+			mContext.unregisterReceiver(mGattUpdateReceiver);
+		mContext.unbindService(mServiceConnection);
+	}
+
 	public void onPause() {
 		Log.i(TAG, "onPause");
 		if (mBluetoothLeService != null)
@@ -574,14 +578,16 @@ public class MyBluetooth {
 
 	void sendTimer(final BluetoothLeService.ConnectDevice device)
 	{
-		// Retries every second until writeCharacteristic accepts the value, with no limit on
-		// attempts.
+		// Retries every second, with this call's data, until writeCharacteristic accepts it, with
+		// no limit on attempts.
+		final byte[] sendData = device.mCharacteristic.getValue();
 		Boolean value =  device.mGatt.writeCharacteristic(device.mCharacteristic);
 		Log.i(TAG, "发送数据: " + value);
 		if (!value){
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
+					device.mCharacteristic.setValue(sendData);
 					sendTimer(device);
 				}}, 1000);
 		}

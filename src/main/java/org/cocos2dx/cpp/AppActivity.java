@@ -29,6 +29,12 @@ public class AppActivity extends Cocos2dxActivity {
 		mBluetooth.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mBluetooth.onDestroy();
+		super.onDestroy();
+	}
+
 	/**
 	 * Remembers, under the device's address, whether it has connected.
 	 */

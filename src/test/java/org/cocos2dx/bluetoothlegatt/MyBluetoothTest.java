@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MyBluetoothTest {
 	private static final String ADDRESS = "11:22:33:44:55:66";
 	private static final String OTHER = "AA:BB:CC:DD:EE:FF";
+	private static final String THIRD = "01:02:03:04:05:06";
 
 	private final Application application = RuntimeEnvironment.getApplication();
 	private ActivityController<AppActivity> controller;
@@ -127,7 +129,7 @@ public class MyBluetoothTest {
 		ble.startScan();
 		scan(device(ADDRESS, "Scale", BluetoothDevice.BOND_NONE), -60, 3, 0xFF, 16, 32);
 		scan(device(OTHER, "Band", BluetoothDevice.BOND_NONE), -70, 2, 0x01, 0x06, 2, 0xFF, 7);
-		scan(device("01:02:03:04:05:06", null, BluetoothDevice.BOND_NONE), -80, 2, 0xFF, 1);
+		scan(device(THIRD, null, BluetoothDevice.BOND_NONE), -80, 2, 0xFF, 1);
 		assertEquals(Arrays.asList("readScanState Scale " + ADDRESS + " [16, 32] -60",
 				"readScanState Band " + OTHER + " [7] -70"), ShadowMyBluetooth.calls);
 		ble.stopScan();
@@ -153,6 +155,7 @@ public class MyBluetoothTest {
 		connect(device(ADDRESS, "Scale", BluetoothDevice.BOND_BONDED), write, read);
 		assertEquals(Arrays.asList("readConnState Scale " + ADDRESS + " true"), ShadowMyBluetooth.calls);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, read.getDescriptors().get(0).getValue());
+		assertEquals(1, AppActivityLaunch.service.mHaveConnectDevices.size());
 	}
 
 	@Test
@@ -161,9 +164,15 @@ public class MyBluetoothTest {
 		assertFalse(ble.sendData(data, data.length, ADDRESS));
 		BluetoothGatt gatt = connect(device(ADDRESS, "Scale", BluetoothDevice.BOND_BONDED), write, read);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		assertTrue(ble.sendData(new byte[] {9}, 1, ADDRESS));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
 		assertTrue(ble.sendData(data, data.length, ADDRESS));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		assertArrayEquals(data, shadowOf(gatt).getLatestWrittenBytes());
+		pass(1500);
+		assertArrayEquals(new byte[] {9}, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
 	@Test
@@ -177,14 +186,17 @@ public class MyBluetoothTest {
 	}
 
 	@Test
-	public void disconnectReportsAndClosesTheDevice() throws InterruptedException {
+	public void disconnectReportsAndClosesTheDeviceAlone() throws InterruptedException {
+		BluetoothGatt other = connect(device(OTHER, "Band", BluetoothDevice.BOND_BONDED), write, read);
 		BluetoothGatt gatt = connect(device(ADDRESS, "Scale", BluetoothDevice.BOND_BONDED), write, read);
 		ble.disConnectBLE(ADDRESS);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("readConnState Scale " + ADDRESS + " false", ShadowMyBluetooth.calls.get(1));
+		assertEquals("readConnState Scale " + ADDRESS + " false", ShadowMyBluetooth.calls.get(2));
 		assertFalse(shadowOf(gatt).isConnected());
 		assertTrue(shadowOf(gatt).isClosed());
 		assertFalse(ble.sendData(new byte[] {1}, 1, ADDRESS));
+		assertFalse(shadowOf(other).isClosed());
+		assertSame(other, AppActivityLaunch.service.findConnectedDevice(OTHER).mGatt);
 	}
 
 	@Test
@@ -196,17 +208,23 @@ public class MyBluetoothTest {
 	}
 
 	@Test
-	public void connectionsWaitTheirTurnOncePerAddress() {
+	public void connectionsWaitTheirTurnOncePerAddress() throws InterruptedException {
+		connect(device(THIRD, "Watch", BluetoothDevice.BOND_BONDED), write, read);
 		BluetoothDevice first = device(ADDRESS, "Scale", BluetoothDevice.BOND_BONDED);
 		BluetoothDevice second = device(OTHER, "Band", BluetoothDevice.BOND_BONDED);
 		ble.ConnectBLE(ADDRESS);
+		AppActivityLaunch.service.connect(ADDRESS);
+		assertEquals(1, shadowOf(first).getBluetoothGatts().size());
+		ble.ConnectBLE(THIRD);
 		ble.ConnectBLE(OTHER);
 		ble.ConnectBLE(OTHER);
 		assertTrue(shadowOf(second).getBluetoothGatts().isEmpty());
 		failAttempt(first);
+		assertTrue(shadowOf(shadowOf(first).getBluetoothGatts().get(0)).isClosed());
 		assertEquals(1, shadowOf(second).getBluetoothGatts().size());
 		failAttempt(second);
 		assertEquals(1, shadowOf(second).getBluetoothGatts().size());
+		assertEquals(1, AppActivityLaunch.service.mHaveConnectDevices.size());
 	}
 
 	private static void failAttempt(BluetoothDevice device) {
