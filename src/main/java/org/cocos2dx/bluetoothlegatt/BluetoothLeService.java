@@ -37,7 +37,7 @@ public class BluetoothLeService extends Service {
 
 	private OnDataAvailableListener mOnDataAvailableListener = null;
 	public OnConnectListener mOnConnectListener = null;
-	private OnGetServeristener mOnGetServeristener = null;
+	private OnGetServerListener mOnGetServerListener = null;
 
 	public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
@@ -114,8 +114,8 @@ public class BluetoothLeService extends Service {
 					cDev.connectState = STATE_CONNECTED;
 					mHaveConnectDevices.add(cDev);
 				}
-				if (mOnGetServeristener != null) {
-					mOnGetServeristener.onGetServer(gatt);
+				if (mOnGetServerListener != null) {
+					mOnGetServerListener.onGetServer(gatt);
 				}
 			}
 		}
@@ -238,14 +238,14 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	public void setCharacteristicNotification(BluetoothGatt mGatt, BluetoothGattCharacteristic characteristic,boolean enabled) {
+	public void setCharacteristicNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,boolean enabled) {
 
-		if (mBluetoothAdapter == null || mGatt == null) {
+		if (mBluetoothAdapter == null || gatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return;
 		}
 
-		boolean isenable = mGatt.setCharacteristicNotification(characteristic,enabled);
+		boolean isenable = gatt.setCharacteristicNotification(characteristic,enabled);
 		Log.i(TAG, "设置接收的服务uuid......["+isenable+"]" + characteristic.getUuid().toString());
 		// Runs only when the local subscription succeeded. It writes ENABLE_NOTIFICATION_VALUE, or
 		// DISABLE_NOTIFICATION_VALUE when enabled is false, to every descriptor of the characteristic.
@@ -255,7 +255,7 @@ public class BluetoothLeService extends Service {
 				if (descriptors.size() > 0) {
 					for (BluetoothGattDescriptor descriptor : descriptors) {
 						descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-						mGatt.writeDescriptor(descriptor);
+						gatt.writeDescriptor(descriptor);
 					}
 				}
 			}
@@ -401,18 +401,18 @@ public class BluetoothLeService extends Service {
 
 	// ConnectListener
 	public interface OnConnectListener {
-		public void onConnect(BluetoothGatt gatt, boolean e);
+		public void onConnect(BluetoothGatt gatt, boolean connected);
 	}
 
 	public void setOnConnectListener(OnConnectListener onConnectListener) {
 		this.mOnConnectListener = onConnectListener;
 	}
 
-	public interface OnGetServeristener {
+	public interface OnGetServerListener {
 		public void onGetServer(BluetoothGatt gatt);
 	}
 
-	public void setOnGetServeristener(OnGetServeristener onGetServeristener) {
-		this.mOnGetServeristener = onGetServeristener;
+	public void setOnGetServerListener(OnGetServerListener onGetServerListener) {
+		this.mOnGetServerListener = onGetServerListener;
 	}
 }

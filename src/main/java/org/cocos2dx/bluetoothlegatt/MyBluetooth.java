@@ -47,7 +47,7 @@ public class MyBluetooth {
 	private final static int  MESSAGE_SEND_DATA 	= 1;
 	private final static int  MESSAGE_POWER_ON 		= 2;
 	private final static int  MESSAGE_POWER_OFF 	= 3;
-	private final static int  MESSAGE_SET_POER_ON 	= 4;
+	private final static int  MESSAGE_SET_POWER_ON 	= 4;
 	private final static int  MESSAGE_GET_SERVER 	= 5;
 	
 	public Context mContext = null;
@@ -81,7 +81,7 @@ public class MyBluetooth {
 					// handler.
 					sendEmptyMessageDelayed(MESSAGE_SEND_DATA, 20);
 				}break;
-			  case MESSAGE_SET_POER_ON: {
+			  case MESSAGE_SET_POWER_ON: {
 				  // arg1 is 1 to enable the adapter and 0 to disable it, as set by openBT.
 				  if (msg.arg1 == 1) {
 					  mMyBLE.mBluetoothAdapter.enable();
@@ -133,7 +133,7 @@ public class MyBluetooth {
 						    	  // after a further second. For an unbonded device, gGatt stays
 						    	  // set so the poll in onResume can finish the setup once bonding
 						    	  // completes.
-						    	  if (checkPared(gatt.getDevice())){
+						    	  if (checkPaired(gatt.getDevice())){
 						 			  //已配对，打开通知功能
 						    		  Log.i(TAG, "已配对，打开通知功能！");
 						    		  gGatt = null;
@@ -192,7 +192,7 @@ public class MyBluetooth {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				return;
 			}
-			mBluetoothLeService.setOnGetServeristener(new BluetoothLeService.OnGetServeristener() {
+			mBluetoothLeService.setOnGetServerListener(new BluetoothLeService.OnGetServerListener() {
 				@Override
 				public void onGetServer(final BluetoothGatt gatt) {
 					new Timer().schedule(new TimerTask() {
@@ -278,8 +278,8 @@ public class MyBluetooth {
 	};
 
 	private boolean bRegist = false;
-	private Timer checkParedTimer = null;
-	private int checkParedCount = 0;
+	private Timer checkPairedTimer = null;
+	private int checkPairedCount = 0;
 	// Device scan callback.
 	byte BLE_GAP_AD_TYPE_COMPLETE_LOCAL_NAME = 0x09;
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -394,7 +394,7 @@ public class MyBluetooth {
 	 */
 	public static void openBT(boolean on){
 		if(mMyBLE != null){
-			Message msg = mMyBLE.mHandler.obtainMessage(MESSAGE_SET_POER_ON);
+			Message msg = mMyBLE.mHandler.obtainMessage(MESSAGE_SET_POWER_ON);
 			msg.arg1=0;
 			if (on) msg.arg1 =1;
 			mMyBLE.mHandler.sendMessage(msg);
@@ -444,7 +444,7 @@ public class MyBluetooth {
 		}
 	}
 	
-	boolean checkPared(BluetoothDevice device) {
+	boolean checkPaired(BluetoothDevice device) {
 		boolean paired = device.getBondState() == BluetoothDevice.BOND_BONDED;
 		Log.i(TAG, "蓝牙配对状态：" + paired);
 		return paired;
@@ -483,9 +483,9 @@ public class MyBluetooth {
 		}
 		Log.i(TAG, "onResume... gGatt=" + gGatt);
 
-		if (checkParedTimer != null) {
-			checkParedTimer.cancel();
-			checkParedTimer = null;
+		if (checkPairedTimer != null) {
+			checkPairedTimer.cancel();
+			checkPairedTimer = null;
 		}
 		// Polls once a second, starting after one second, for the device found in
 		// MESSAGE_GET_SERVER to become bonded. If it is bonded and its connectState is 2,
@@ -493,14 +493,14 @@ public class MyBluetooth {
 		// it is incremented, so the timeout branch first runs on about the twelfth tick. It then
 		// disconnects the device and rescans.
 		if (gGatt != null) {
-			checkParedCount = 0;
-			checkParedTimer = new Timer();
+			checkPairedCount = 0;
+			checkPairedTimer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					if (gGatt != null) {
 						String strAddress = gGatt.getDevice().getAddress();
-						if (checkPared(gGatt.getDevice())) {
+						if (checkPaired(gGatt.getDevice())) {
 							BluetoothLeService.ConnectDevice device = mBluetoothLeService.findConnectedDevice(strAddress);
 							if (device != null) {
 								if (device.connectState == 2){
@@ -510,22 +510,22 @@ public class MyBluetooth {
 								}
 							}
 							gGatt = null;
-							checkParedTimer.cancel();
-							checkParedTimer = null;
+							checkPairedTimer.cancel();
+							checkPairedTimer = null;
 						}
-						else if (checkParedCount > 10){
+						else if (checkPairedCount > 10){
 							BluetoothLeService.ConnectDevice  connectDevice =  mBluetoothLeService.findConnectedDevice(strAddress);
 							if (connectDevice != null)
 								disConnectBLE(connectDevice.mAddress);
 							startScan();
-							checkParedTimer.cancel();
-							checkParedTimer = null;
+							checkPairedTimer.cancel();
+							checkPairedTimer = null;
 						}
 					}
-					checkParedCount++;
+					checkPairedCount++;
 				}
 			};
-			checkParedTimer.schedule(task, 1000, 1000);
+			checkPairedTimer.schedule(task, 1000, 1000);
 		}
 		if (mBluetoothLeService != null)
 			mBluetoothLeService.onResume();
