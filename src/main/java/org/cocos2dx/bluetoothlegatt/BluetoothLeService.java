@@ -138,8 +138,7 @@ public class BluetoothLeService extends Service {
 				BluetoothGattCharacteristic characteristic) {
 			Log.w(TAG, "onCharacteristicChanged");
 			if (mOnDataAvailableListener != null) {	
-				// Notifications from the device reach the listener through onCharacteristicWrite.
-				mOnDataAvailableListener.onCharacteristicWrite(gatt,characteristic);
+				mOnDataAvailableListener.onCharacteristicChanged(gatt,characteristic);
 			}
 		}
 	};
@@ -390,7 +389,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status);
 
-		public void onCharacteristicWrite(BluetoothGatt gatt,
+		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic);
 	}
 

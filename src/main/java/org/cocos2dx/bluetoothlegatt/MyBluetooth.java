@@ -247,7 +247,7 @@ public class MyBluetooth {
 					 
 				}
 				@Override
-				public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+				public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 					// Forwards the characteristic value to native code and records the address as
 					// having connected. cData is only used for logging.
 					final String name = gatt.getDevice().getName();
