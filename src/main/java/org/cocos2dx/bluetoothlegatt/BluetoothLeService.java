@@ -56,8 +56,7 @@ public class BluetoothLeService extends Service {
 				ConnectDevice cDev = findConnectedDevice(gatt.getDevice().getAddress());
 				if (cDev == null) {
 					//如果还没有这个的话直接加新的进入
-					ConnectDevice newdev = new ConnectDevice(gatt);
-					cDev = newdev;
+					cDev = new ConnectDevice(gatt);
 					//下面是如果这个设备之前已经存在而且指向的gatt信息是一致的话就直接返回
 				} else if (cDev.mGatt == gatt) {
 					Log.i(TAG, "same GATT server.");
@@ -66,8 +65,7 @@ public class BluetoothLeService extends Service {
 					Log.i(TAG, "defirent GATT server.");
 					//关闭掉当前地址的旧连接
 					closeDevice(gatt.getDevice().getAddress());
-					ConnectDevice newdev = new ConnectDevice(gatt);
-					cDev = newdev;
+					cDev = new ConnectDevice(gatt);
 				}
 				cDev.connectState = STATE_CONNECTED;
 				mHaveConnectDevices.add(cDev);
@@ -103,14 +101,12 @@ public class BluetoothLeService extends Service {
 					} else {
 						Log.i(TAG, "difrent");
 						closeDevice(gatt.getDevice().getAddress());
-						ConnectDevice newdev = new ConnectDevice(gatt);
-						cDev = newdev;
+						cDev = new ConnectDevice(gatt);
 						cDev.connectState = STATE_CONNECTED;
 						mHaveConnectDevices.add(cDev);
 					}
 				} else {
-					ConnectDevice newdev = new ConnectDevice(gatt);
-					cDev = newdev;
+					cDev = new ConnectDevice(gatt);
 					cDev.connectState = STATE_CONNECTED;
 					mHaveConnectDevices.add(cDev);
 				}
@@ -221,7 +217,7 @@ public class BluetoothLeService extends Service {
 	{
 		Log.d("BLE", "setMTU "+mtu);
 		// requestMtu exists only from Lollipop on; older systems always get false.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(mtu > 20)
 			{
 				// The extra 3 bytes cover the ATT header, so mtu is the payload size; for example,

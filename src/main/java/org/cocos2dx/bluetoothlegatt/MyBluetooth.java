@@ -102,11 +102,11 @@ public class MyBluetooth {
 					  for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
 						  //可以根据character.getProperties()返回的mask，判断特征的属性
 						  String strUuid = gattCharacteristic.getUuid().toString();
-						  Log.i(TAG, "uuid: " + gattCharacteristic.getUuid().toString());
+						  Log.i(TAG, "uuid: " + strUuid);
 						  Log.i(TAG, "THE PROPERTY: " + gattCharacteristic.getProperties());
 						  if (strUuid.equalsIgnoreCase(UUID_WRITE_KEY)) {
 							  //this is writeable characteristic
-							  Log.i(TAG, "UUID_WRITE_KEY:  " + gattCharacteristic.getUuid().toString());
+							  Log.i(TAG, "UUID_WRITE_KEY:  " + strUuid);
 							  countOfWR++;
 							  int charaProp = gattCharacteristic.getProperties();
 							  // When both flags are set, write-without-response takes precedence
@@ -122,12 +122,12 @@ public class MyBluetooth {
 							  gatt.readCharacteristic(gattCharacteristic);
 						  }
 						  else if (strUuid.equalsIgnoreCase("49535343-4c8a-39b3-2f49-511cff073b7e")) {
-							  Log.i(TAG, "UUID_READ_KEY:  " + gattCharacteristic.getUuid().toString());
+							  Log.i(TAG, "UUID_READ_KEY:  " + strUuid);
 							  mBluetoothLeService.setCharacteristicNotification(gatt, gattCharacteristic, true);
 						  }
 						  else if (strUuid.equalsIgnoreCase(UUID_READ_KEY)) {
 							  countOfWR++;
-							  Log.i(TAG, "UUID_READ_KEY:  " + gattCharacteristic.getUuid().toString());
+							  Log.i(TAG, "UUID_READ_KEY:  " + strUuid);
 						      mGattCharacteristic = gattCharacteristic;
 						    	  // Only an already bonded device is reported as connected here,
 						    	  // after a further second. For an unbonded device, gGatt stays
@@ -338,7 +338,7 @@ public class MyBluetooth {
 			if (index + len >= length)
 				break;
 
-			if (data[index + 1] == (byte) type && len > 0) {
+			if (data[index + 1] == type && len > 0) {
 				byte[] out = new byte[len-1];
 				for (int i = 0; i < len-1; i++) {
 					out[i] = data[index + 2 + i];
@@ -458,7 +458,6 @@ public class MyBluetooth {
 	 * Returns 0 when no language has been stored by setLanguage.
 	 */
 	public int getLanguage() {
-		msp.edit();
 		return msp.getInt("languageuserdata", 0);
 	}
 	
@@ -488,7 +487,7 @@ public class MyBluetooth {
 			checkPairedTimer = null;
 		}
 		// Polls once a second, starting after one second, for the device found in
-		// MESSAGE_GET_SERVER to become bonded. If it is bonded and its connectState is 2,
+		// MESSAGE_GET_SERVER to become bonded. If it is bonded and still connected,
 		// notifications are enabled and the connection is reported. The counter is checked before
 		// it is incremented, so the timeout branch first runs on about the twelfth tick. It then
 		// disconnects the device and rescans.
@@ -503,7 +502,7 @@ public class MyBluetooth {
 						if (checkPaired(gGatt.getDevice())) {
 							BluetoothLeService.ConnectDevice device = mBluetoothLeService.findConnectedDevice(strAddress);
 							if (device != null) {
-								if (device.connectState == 2){
+								if (device.connectState == BluetoothLeService.STATE_CONNECTED){
 									mBluetoothLeService.setCharacteristicNotification(gGatt, mGattCharacteristic, true);
 									if(mBluetoothLeService.mOnConnectListener != null) 
 										mBluetoothLeService.mOnConnectListener.onConnect(gGatt, true);
@@ -581,7 +580,7 @@ public class MyBluetooth {
 		// Retries every second, with this call's data, until writeCharacteristic accepts it, with
 		// no limit on attempts.
 		final byte[] sendData = device.mCharacteristic.getValue();
-		Boolean value =  device.mGatt.writeCharacteristic(device.mCharacteristic);
+		boolean value = device.mGatt.writeCharacteristic(device.mCharacteristic);
 		Log.i(TAG, "发送数据: " + value);
 		if (!value){
 			new Timer().schedule(new TimerTask() {
